@@ -1,0 +1,95 @@
+package com.yy.yylivekit.trigger;
+
+public class PeriodicJob<T> {
+
+    public enum State {
+        Idle,
+        Firing
+    }
+
+    /**
+     * Identity is this timestamp alone, so two jobs created in the same millisecond compare equal
+     * and hash alike.
+     */
+    public final long id = System.currentTimeMillis();
+    public long intervalMillis;
+    public final boolean autoRepeat;
+
+    public final Condition condition;
+    public final Action action;
+    public final T parmas;
+    public State state;
+
+    /**
+     * Convenience form: no auto repeat, and a condition that always allows triggering.
+     */
+    public PeriodicJob(long intervalMillis, T params, Action action) {
+        this(intervalMillis, params, false, new Condition() {
+            @Override
+            public Boolean shouldTrigger() {
+                return true;
+            }
+        }, action);
+    }
+
+    public PeriodicJob(long intervalMillis, T params, boolean autoRepeat, Condition condition, Action action) {
+        this.intervalMillis = intervalMillis;
+        this.condition = condition;
+        this.action = action;
+        this.parmas = params;
+        this.autoRepeat = autoRepeat;
+    }
+
+    /**
+     * This only sets the immediately flag. Nothing fires from this call.
+     */
+    public void invalidate() {
+        immediately = true;
+    }
+
+    boolean immediately = false;
+
+    long lastInvalidate;
+    long lastFire;
+
+
+
+    public interface Action<T> {
+        void onTrigger(PeriodicJob param, Completion completion);
+    }
+
+    public interface Condition {
+
+        Boolean shouldTrigger();
+    }
+
+    public interface Completion {
+
+        void onComplete(PeriodicJob param, Boolean retry);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        PeriodicJob that = (PeriodicJob) o;
+
+        return id == that.id;
+    }
+
+    @Override
+    public int hashCode() {
+        // Folds the 64-bit id into 32 bits by XORing its high and low halves.
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
+    public String toString() {
+        return "PeriodicJob{" +
+                "id=" + id +
+                ", autoRepeat=" + autoRepeat +
+                ", state=" + state +
+                '}';
+    }
+}
