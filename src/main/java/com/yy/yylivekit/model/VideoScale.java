@@ -1,0 +1,7 @@
+package com.yy.yylivekit.model;
+
+public enum VideoScale {
+    FillParent,
+    AspectFit,
+    ClipToBounds
+}

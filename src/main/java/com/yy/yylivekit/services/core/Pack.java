@@ -1,0 +1,38 @@
+package com.yy.yylivekit.services.core;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Writes the service protocol's fields, little-endian: ints, longs, strings (16-bit length then
+ * UTF-8) and raw bytes.
+ */
+public class Pack {
+
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    public Pack push(int value) {
+        return push(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array());
+    }
+
+    public Pack push(long value) {
+        return push(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array());
+    }
+
+    public Pack push(String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        push(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) bytes.length).array());
+        return push(bytes);
+    }
+
+    public Pack push(byte[] raw) {
+        out.write(raw, 0, raw.length);
+        return this;
+    }
+
+    public byte[] toBytes() {
+        return out.toByteArray();
+    }
+}
