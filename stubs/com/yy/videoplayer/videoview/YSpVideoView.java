@@ -8,15 +8,14 @@ import com.yy.videoplayer.decoder.VideoConstant;
 import com.yy.videoplayer.utils.YMFLog;
 
 /**
- * Stand-in for the video renderer's decode view: a plain SurfaceView that draws no video. It keeps
- * the stream it is linked to and the settings it is given, and logs each through YMFLog.
+ * Stand-in for the video renderer's decode view: a plain SurfaceView that draws no video. It logs
+ * the stream it is linked to and the settings it is given through YMFLog.
  */
 public class YSpVideoView extends SurfaceView {
 
     private static final String TAG = "YSpVideoView";
 
     private final int decodeType;
-    private long streamId;
 
     public YSpVideoView(Context context, int decodeType) {
         super(context);
@@ -24,14 +23,10 @@ public class YSpVideoView extends SurfaceView {
     }
 
     public void linkToStream(int userGroupId, long streamId) {
-        this.streamId = streamId;
         YMFLog.info(TAG, "linkToStream " + streamId + " decodeType " + decodeType);
     }
 
     public void unLinkFromStream(int userGroupId, long streamId) {
-        if (this.streamId == streamId) {
-            this.streamId = 0;
-        }
         YMFLog.info(TAG, "unLinkFromStream " + streamId);
     }
 
@@ -39,12 +34,9 @@ public class YSpVideoView extends SurfaceView {
         YMFLog.info(TAG, "setScaleMode " + mode);
     }
 
-    /** A frame the size of the view while a stream is linked; null otherwise. */
+    /** This view draws no video, so there is no frame to give. */
     public Bitmap getVideoScreenshot() {
-        if (streamId == 0) {
-            return null;
-        }
-        return Bitmap.createBitmap(Math.max(getWidth(), 1), Math.max(getHeight(), 1), Bitmap.Config.ARGB_8888);
+        return null;
     }
 
     public void setVrStream(boolean enable) {
@@ -56,7 +48,6 @@ public class YSpVideoView extends SurfaceView {
     }
 
     public void release() {
-        streamId = 0;
         YMFLog.info(TAG, "release");
     }
 }

@@ -2,6 +2,9 @@ package com.yy.yylivekit.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.yy.yylivekit.Host;
 import com.yy.yylivekit.model.Channel;
@@ -231,7 +234,7 @@ public class ServiceTest {
         Host.until("the timeout", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0;
+                return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0;
             }
         });
     }
