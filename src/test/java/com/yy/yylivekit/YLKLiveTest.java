@@ -191,7 +191,7 @@ public class YLKLiveTest {
     }
 
     @Test
-    public void mediaLogLevelsReachYLKLog() {
+    public void engineAndProtocolLogsReachYLKLog() {
         int[] levels = {0, 1, 2, 3, 4, 5, 10, 99};
         for (int level : levels) {
             MediaInterface.onMediaLog(level, 3, "level" + level);
@@ -208,6 +208,8 @@ public class YLKLiveTest {
         assertEquals(Integer.valueOf(Log.ERROR), types.get("[module:3] E: level5"));
         assertEquals(Integer.valueOf(Log.INFO), types.get("[module:3] R: level10"));
         assertFalse(types.toString().contains("level99"));
+        Host.channelState(2);
+        assertEquals("svc sendRequest SvcSubscribeReq", ShadowLog.getLogsForTag("IProtoMgr").get(0).msg);
     }
 
     private static class Recorder implements LiveEventHandler {

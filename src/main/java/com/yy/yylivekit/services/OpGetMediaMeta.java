@@ -56,6 +56,7 @@ public class OpGetMediaMeta implements Service.Operation {
     public static abstract class Part {
         abstract String configName();
 
+        /** Throws when the config is not in the part's shape. */
         abstract void parse(JSONObject config) throws JSONException;
 
         abstract void complete();
@@ -203,11 +204,7 @@ public class OpGetMediaMeta implements Service.Operation {
                 topCids.add(cids.getLong(i));
             }
             JSONObject heartbeatObj = config.getJSONObject("heartbeat");
-            try {
-                supports = new NewSystemSupports(NewSystemSupports.Mode.valueOf(newSystem.getString("mode")), topCids);
-            } catch (IllegalArgumentException e) {
-                throw new JSONException("unknown mode " + newSystem.opt("mode"));
-            }
+            supports = new NewSystemSupports(NewSystemSupports.Mode.valueOf(newSystem.getString("mode")), topCids);
             heartbeat = new HeartbeatIntervalSec(heartbeatObj.getLong("interval"), heartbeatObj.getLong("timeout"));
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.yy.yylivekit.Host;
 import com.yy.yylivekit.model.Channel;
@@ -230,11 +231,13 @@ public class ServiceTest {
         assertEquals(List.of("RequestTimeout"), results);
     }
 
+    /** The retry's timeout, posted by the launch thread right after the request went out. */
     private static void awaitTimeoutPosted() {
         Host.until("the timeout", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0;
+                long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+                return next > 0 && next <= SystemClock.uptimeMillis() + 1000;
             }
         });
     }
