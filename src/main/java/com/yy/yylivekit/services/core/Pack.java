@@ -14,22 +14,26 @@ public class Pack {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     public Pack push(int value) {
-        return push(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array());
+        return push(fixed(4).putInt(value).array());
     }
 
     public Pack push(long value) {
-        return push(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array());
+        return push(fixed(8).putLong(value).array());
     }
 
     public Pack push(String value) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        push(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) bytes.length).array());
+        push(fixed(2).putShort((short) bytes.length).array());
         return push(bytes);
     }
 
     public Pack push(byte[] raw) {
         out.write(raw, 0, raw.length);
         return this;
+    }
+
+    private static ByteBuffer fixed(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     public byte[] toBytes() {

@@ -1,6 +1,5 @@
 package com.yy.yylivekit.services.core;
 
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -21,27 +20,20 @@ public class Unpack {
     }
 
     public int popInt() {
-        try {
-            return buffer.getInt();
-        } catch (BufferUnderflowException e) {
-            throw new UnpackException();
-        }
+        return fixed(4).getInt();
     }
 
     public long popLong() {
-        try {
-            return buffer.getLong();
-        } catch (BufferUnderflowException e) {
-            throw new UnpackException();
-        }
+        return fixed(8).getLong();
     }
 
     public String popString() {
-        try {
-            return new String(popBytes(buffer.getShort() & 0xFFFF), StandardCharsets.UTF_8);
-        } catch (BufferUnderflowException e) {
-            throw new UnpackException();
-        }
+        return new String(popBytes(fixed(2).getShort() & 0xFFFF), StandardCharsets.UTF_8);
+    }
+
+    /** The next size bytes, read through popBytes so that a short buffer throws UnpackException. */
+    private ByteBuffer fixed(int size) {
+        return ByteBuffer.wrap(popBytes(size)).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     public byte[] popBytes(int length) {
