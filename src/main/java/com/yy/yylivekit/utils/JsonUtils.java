@@ -362,7 +362,7 @@ public class JsonUtils {
                     source = Integer.valueOf(sourceVal);
                     isMs = true;
                 }
-                JSONObject gearObj = new JSONObject(extend.optString("gearInfo"));
+                JSONObject gearObj = FP.empty(extend.optString("gearInfo")) ? null : new JSONObject(extend.optString("gearInfo"));
                 if (gearObj != null) {
                     int gear = gearObj.optInt("gear", -1);
                     String name = gearObj.optString("name", "");

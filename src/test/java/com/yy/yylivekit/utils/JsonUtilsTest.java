@@ -54,6 +54,15 @@ public class JsonUtilsTest {
         VideoInfo s2 = live.streamInfoList.get(1).video;
         assertEquals(new VideoGearInfo(2, "high", 200, 1300), s2.videoGearInfo);
         assertFalse(s2.isMs);
+
+        // An extend without gearInfo keeps the stream and gets a synthesised gear.
+        LiveInfo noGear = JsonUtils.makeLiveInfo("{\"wh_ratio\":\"4:3\",\"stream\":[{\"v_stream_name\":\"v9\","
+                + "\"v_rate\":1300,\"v_encoderType\":100,\"extend\":{\"source\":\"1\"}}]}");
+        VideoInfo v9 = noGear.streamInfoList.get(0).video;
+        assertEquals(1, noGear.streamInfoList.size());
+        assertEquals(1, v9.source);
+        assertTrue(v9.isMs);
+        assertEquals(new VideoGearInfo(2, "high", 200, 1300), v9.videoGearInfo);
     }
 
     @Test
