@@ -362,7 +362,8 @@ public class JsonUtils {
                     source = Integer.valueOf(sourceVal);
                     isMs = true;
                 }
-                JSONObject gearObj = FP.empty(extend.optString("gearInfo")) ? null : new JSONObject(extend.optString("gearInfo"));
+                String gearInfo = extend.optString("gearInfo");
+                JSONObject gearObj = FP.empty(gearInfo) ? null : new JSONObject(gearInfo);
                 if (gearObj != null) {
                     int gear = gearObj.optInt("gear", -1);
                     String name = gearObj.optString("name", "");
