@@ -2,16 +2,21 @@ package com.yy.yylivekit.trigger;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.yy.yylivekit.Host;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +49,25 @@ public class TriggerTest {
         });
     }
 
+    /** Moves the clock on once the pulse's current tick is over (it posts the next one when its stimulus returns). */
     private static void tick(final AtomicInteger fires, final int expected) {
+        final AtomicBoolean tickOver = new AtomicBoolean();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("test-Timer")) {
+                new Handler(looper).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        tickOver.set(true);
+                    }
+                });
+            }
+        }
+        Host.until("the tick before fire " + expected, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tickOver.get();
+            }
+        });
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
         Host.until("fire " + expected, new Callable<Boolean>() {
             @Override
@@ -66,7 +89,7 @@ public class TriggerTest {
         trigger.addJob(job(1000, true, false, held, false));
         trigger.addJob(slowJob);
         trigger.addJob(job(2000, true, true, retried, true));
-        // fires last on each tick, so once it has fired the tick is over
+        // fires last on each tick
         trigger.addJob(job(1000, true, true, repeating, false));
         trigger.start();
 
