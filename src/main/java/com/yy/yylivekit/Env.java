@@ -49,7 +49,7 @@ public class Env {
     //流版本
     public long currentStreamVersion = 0;
 
-    private Map<VideoQuality, EncodeMeta> qualityEncodeMetaMap;
+    private Map<VideoQuality, EncodeMeta> qualityEncodeMetaMap = new HashMap<>();
     private Map<Integer, EncodeMeta> encodeMetaMap;
     private Integer modifyInterval;
     private NewSystemSupports newSystem;
@@ -183,8 +183,8 @@ public class Env {
     public Map<VideoQuality, EncodeMeta> qualityEncodeMetaMap() {
         // Every read rebuilds the map from the stored raw encodeMetaMap. This replaces any result
         // of adjustHardwareEncode, although the EncodeMeta objects it changed in place keep their
-        // new type and params. Before the first non-empty push this returns early, and the copy
-        // below then throws on null.
+        // new type and params. Before the first non-empty push this returns early, and the map
+        // stays empty.
         onUpdateEncodeMeta(modifyInterval, encodeMetaMap, blacklist);
 
         return new HashMap<>(qualityEncodeMetaMap);

@@ -587,6 +587,7 @@ public class YLKLive {
                         mediaConfigCache = obj.appConfigs;
                         YLKLog.i(TAG, "onUninstallSDK() onDeInit mediaConfigCache = [" + mediaConfigCache + "]");
                     }
+                    media.removeMsgHandler(this);
                     deInitEventHandler.onDeInit();
                 }
             }
@@ -710,8 +711,8 @@ public class YLKLive {
 
     /**
      * The hardcoded media configs are applied first, then the cached configs from the last
-     * uninstall message overlay them. The deInit handler is then registered again, since
-     * deInitMediaTrans removes it.
+     * uninstall message overlay them. The deInit handler is then registered again, since it
+     * removes itself on the uninstall message.
      */
     void reInitMediaTrans() {
         initMediaTrans();
@@ -726,9 +727,8 @@ public class YLKLive {
 
 
     void deInitMediaTrans() {
-        // The handler is removed before media.deInit. Any uninstall message sent after this point
-        // does not reach this class or the MediaMsgEventHandlers.
-        media.removeMsgHandler(deInitHandler);
+        // The handler stays registered until the engine's uninstall message (135) arrives, and
+        // removes itself then.
         // Flushing leaves any joined channel, running the leave and onLeave steps, before the
         // media engine is torn down.
         performCleaning(null);

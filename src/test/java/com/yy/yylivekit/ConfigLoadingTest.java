@@ -67,7 +67,8 @@ public class ConfigLoadingTest {
         assertEquals(VideoQualityCalc.getDefaultMediaConfigs().h264Thresholds, Env.instance().getYlkMediaConfigs().h264Thresholds);
         assertEquals(Long.valueOf(5), Env.instance().heartbeatIntervalSec().interval);
         assertTrue(Env.instance().isNewSysSupport(new Channel(55)));
-        assertEquals(-1, YLKEngine.getLive().getConfig(302));
+        assertEquals(0, YLKEngine.getLive().getConfig(302));
+        assertEquals(0, YLKEngine.getLive().getConfig(316));
         assertNull(FileStorageUtils.getCache(Env.instance().context(), "viewerConfig"));
     }
 

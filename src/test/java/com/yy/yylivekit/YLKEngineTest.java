@@ -38,6 +38,7 @@ public class YLKEngineTest {
         assertEquals("biz", YLKEngine.getBusiness());
         assertTrue(Host.engineDid("liveSetAppInfo(" + Host.APP_ID + ", " + Host.SCENE_ID + ")"));
         assertTrue(Host.engineDid("switchToLiveSystem(true)"));
+        assertTrue(Env.instance().availableQualities().isEmpty());
     }
 
     @Test

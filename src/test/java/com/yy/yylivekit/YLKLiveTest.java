@@ -129,7 +129,7 @@ public class YLKLiveTest {
     }
 
     @Test
-    public void uninstallMessageThenDeInitAndReInitReapplyTheCache() {
+    public void deInitEndsOnTheUninstallMessageAndReInitReappliesTheCache() {
         final int[] deInits = {0};
         final List<Integer> seen = new ArrayList<>();
         YLKEngine.setDeInitEventHandler(new YLKEngine.DeInitEventHandler() {
@@ -144,16 +144,14 @@ public class YLKLiveTest {
                 seen.add(msg.what);
             }
         });
+        YLKEngine.deInitMediaTrans();
+        assertEquals(-1, live.getConfig(305));
         Map<Integer, Integer> engineConfigs = new HashMap<>();
         engineConfigs.put(401, 7);
         IMediaVideoSDK.instance().getMedia().sendMessage(135, new MediaVideoMsg.UninstallSDK(engineConfigs));
         Host.idle();
         assertEquals(1, deInits[0]);
         assertEquals(List.of(135), seen);
-
-        YLKEngine.deInitMediaTrans();
-        assertEquals(-1, live.getConfig(401));
-        assertEquals(-1, live.getConfig(305));
         IMediaVideoSDK.instance().getMedia().sendMessage(135, null);
         Host.idle();
         assertEquals(1, deInits[0]);

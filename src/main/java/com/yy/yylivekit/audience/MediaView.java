@@ -125,13 +125,17 @@ class MediaView extends RelativeLayout {
     }
 
     /**
-     * A newSid of 0 is ignored. decodeType -1 lets the layout pick its default decoder. The
-     * z-order flags are applied again because the new view was just created without them.
+     * A newSid of 0 is ignored. A view already linked is unlinked first. decodeType -1 lets the
+     * layout pick its default decoder. The z-order flags are applied again because the new view
+     * was just created without them.
      */
     public void link(long newSid, int decodeType) {
         YLKLog.i(TAG, "MediaView -link- streamId:" + newSid + ",decodeType:" + decodeType);
         if (newSid == 0) {
             return;
+        }
+        if (videoView != null) {
+            unlink();
         }
         // The flag is set before the view is created, so isLinkState already reads true while
         // linking is in progress.

@@ -122,8 +122,8 @@ public class ConfigRepo {
                 return "viewerConfig";
             }
 
-            // Reads the cached server reply first; built-in defaults are used only when parsing
-            // the cache throws. An empty cache applies nothing.
+            // Reads the cached server reply first; built-in defaults are used when there is no
+            // cache or parsing it throws.
             @Override
             public void getDefault() {
                 YLKLog.i(TAG, "viewerConfig getDefault called");
@@ -165,7 +165,7 @@ public class ConfigRepo {
                     }
                 }
 
-                if (needUseDefault) {
+                if (needUseDefault || FP.empty(viewerConfig)) {
                     final YLKMediaConfigs defaultMediaConfig = VideoQualityCalc.getDefaultMediaConfigs();
                     final int h264DecodeType = defaultMediaConfig.isH264HardwareDecodeAvailable() ? 1 : 0;
                     final int h265DecodeType = defaultMediaConfig.isH265HardwareDecodeAvailable() ? 1 : 0;

@@ -243,7 +243,7 @@ public class Service {
 
   private ExecutorService executor;
 
-  ExecutorService getExecutor() {
+  synchronized ExecutorService getExecutor() {
     if (executor == null) {
       // Created lazily with 3 fixed threads and a 3-slot queue. When all threads are busy and the
       // queue is full, DiscardOldestPolicy drops the oldest queued task. A dropped launch task
@@ -331,7 +331,9 @@ public class Service {
     final int opId = nextOpId();
     // The uri is recorded before the task is queued so that a response matched by uri can be
     // mapped back to this opId.
-    opIdToUri.put(opId, op.uriOpId());
+    synchronized (operations) {
+      opIdToUri.put(opId, op.uriOpId());
+    }
     Runnable runnable = generateOperationTask(opId, op, completion, retry);
     getExecutor().submit(runnable);
   }
@@ -353,13 +355,14 @@ public class Service {
         try {
           YLKLog.i(TAG, "Service launch op: type=" + op.type() + ",max=" + op.serviceNumber() + ",min=" + op.jobNumber());
           // Waits at most 3 tries × 2000 ms = 6 s for a Ready permit. A launch that finds the
-          // channel already Ready skips the wait and does not consume a permit.
+          // channel already Ready skips the wait and does not consume a permit. A permit left
+          // from an earlier Ready counts only if the channel is Ready again.
           if (!isReady()) {
             int count = 3;
             boolean isAcquire = false;
             AtomicInteger atomicInteger = new AtomicInteger(0);
             while (atomicInteger.getAndIncrement() < count && !isAcquire) {
-              isAcquire = serviceState.tryAcquire(2000, TimeUnit.MILLISECONDS);
+              isAcquire = serviceState.tryAcquire(2000, TimeUnit.MILLISECONDS) && isReady();
             }
             // A permit may be missed while the state still turns Ready, so isReady() is checked
             // again before giving up.
@@ -393,9 +396,14 @@ public class Service {
         if (popOperation(opId) != null) {
           if (retry.consumeOnce()) {
             YLKLog.i("YLK", "Service Timeout! Operation will retry: " + op.getClass().getSimpleName());
-            // A retry goes through launch again and gets a fresh opId. The same RetryStrategy
-            // object is passed along, so its remaining count is shared across attempts.
-            launch(op, completion, retry);
+            // A retry goes through launch again and gets a fresh opId (and, for a uri operation,
+            // a fresh uri mapping). The same RetryStrategy object is passed along, so its
+            // remaining count is shared across attempts.
+            if (op instanceof UriOperation) {
+              launch((UriOperation) op, completion, retry);
+            } else {
+              launch(op, completion, retry);
+            }
           } else {
             YLKLog.e("YLK", "Service Timeout! Operation discard: " + op.getClass().getSimpleName());
             completion.onLaunchFailed(LaunchFailure.RequestTimeout, "Service Timeout: " + op.getClass().getSimpleName());
@@ -558,7 +566,11 @@ public class Service {
   }
 
   private void handleBroadcast(int svcAppID, int majorType, int minorType, byte[] data) {
-    List<Broadcast> bcList = broadcasts.get(broadcastID(svcAppID, majorType, minorType));
+    List<Broadcast> bcList;
+    synchronized (broadcasts) {
+      bcList = broadcasts.get(broadcastID(svcAppID, majorType, minorType));
+      bcList = bcList == null ? null : new ArrayList<>(bcList);
+    }
     if (bcList == null) {
       return;
     }
@@ -648,6 +660,8 @@ public class Service {
   //处理完毕
   private OperationTriple popOperation(int opId) {
     synchronized (operations) {
+      // Its uri mapping goes too, also when a failed launch never stored the operation.
+      opIdToUri.remove(opId);
       // Returns null when the id was never stored or has already been taken by the response or the
       // timeout.
       if (operations.get(opId) == null) {
@@ -684,16 +698,18 @@ public class Service {
     int opId = -1;
     // Linear scan; the first opId whose uri matches is taken and its mapping removed. Only
     // positive ids are accepted by the caller.
-    int size = opIdToUri.size();
-    for (int i = 0; i < size; i++) {
-      if (uri == opIdToUri.valueAt(i)) {
-        opId = opIdToUri.keyAt(i);
-        break;
+    synchronized (operations) {
+      int size = opIdToUri.size();
+      for (int i = 0; i < size; i++) {
+        if (uri == opIdToUri.valueAt(i)) {
+          opId = opIdToUri.keyAt(i);
+          break;
+        }
       }
-    }
 
-    if (opId > 0) {
-      opIdToUri.remove(opId);
+      if (opId > 0) {
+        opIdToUri.remove(opId);
+      }
     }
     return opId;
   }

@@ -1,5 +1,7 @@
 package com.yy.yylivekit.trigger;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public class PeriodicJob<T> {
 
     public enum State {
@@ -7,11 +9,12 @@ public class PeriodicJob<T> {
         Firing
     }
 
+    private static final AtomicLong nextId = new AtomicLong();
+
     /**
-     * Identity is this timestamp alone, so two jobs created in the same millisecond compare equal
-     * and hash alike.
+     * Identity is this number alone, counted up for each job made, so a job equals only itself.
      */
-    public final long id = System.currentTimeMillis();
+    public final long id = nextId.incrementAndGet();
     public long intervalMillis;
     public final boolean autoRepeat;
 

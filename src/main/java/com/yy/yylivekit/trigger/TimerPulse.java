@@ -31,6 +31,7 @@ public final class TimerPulse implements Pulse {
     @Override
     public boolean isAlive() {
         // Reports not alive until start() runs and again after stop() clears the thread.
+        HandlerThread thread = this.thread;
         return thread == null ? false : thread.isAlive();
     }
 
@@ -39,9 +40,12 @@ public final class TimerPulse implements Pulse {
         if (runnable != null) {
             handler.removeCallbacks(runnable);
         }
+        if (thread != null) {
+            thread.quit();
+        }
         YLKLog.i(TAG, "TimerPulse start runnable = [" + stimulus + "], " + name + "-Timer");
         // Each start creates a fresh thread and handler. The earlier runnable is removed from the
-        // previous handler first.
+        // previous handler, and the previous thread quit, first.
         thread = new HandlerThread(name + "-Timer");
         thread.start();
         handler = new Handler(thread.getLooper());

@@ -126,7 +126,8 @@ public class JsonUtils {
     }
 
     /**
-     * Malformed JSON is logged and yields an empty blacklist instead of an exception.
+     * Malformed JSON, or a missing anchor object or array, is logged instead of thrown; the
+     * blacklist then holds only what was read before it.
      */
     public static HardwareEncodeBlacklist parseHardwareEncodeBlacklist(String json) {
         if (FP.empty(json)) {
@@ -154,7 +155,7 @@ public class JsonUtils {
                 models.add(model);
             }
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             YLKLog.e(TAG, "parseHardwareEncodeBlacklist failed!" + Log.getStackTraceString(e));
         }
 

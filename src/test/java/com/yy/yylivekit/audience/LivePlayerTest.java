@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
@@ -73,6 +74,22 @@ public class LivePlayerTest {
         engineReports(79, LiveVideoStreamStatus.LIVE_VIDEOSTREAM_STATUS_ARRIVE);
         assertEquals(0, proxy.getStreamId());
         assertEquals(3, told.size());
+    }
+
+    @Test
+    public void linkingAnotherStreamFirstUnlinksTheView() {
+        Host.init();
+        MediaView view = new MediaView(RuntimeEnvironment.getApplication());
+        view.link(5, -1);
+        view.link(6, -1);
+        view.unlink();
+
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YSpVideoView")) {
+            calls.add(item.msg);
+        }
+        assertEquals(List.of("linkToStream 5 decodeType 0", "unLinkFromStream 5", "release",
+                "linkToStream 6 decodeType 0", "unLinkFromStream 6", "release"), calls);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class ServiceTest {
         }
     };
 
-    /** Every test but the first: each ready state leaves a permit that a later launch may take. */
+    /** Every test but the first: once Ready, the channel stays Ready for the rest of the JVM. */
     @Before
     public void setUp() {
         Service.instance();
@@ -142,79 +142,114 @@ public class ServiceTest {
         assertEquals(List.of("ResponseError"), results);
     }
 
+    /** Service type 10557, uri 77: sends the uri, records the minor type and the int it reads back. */
+    private static class UriOp implements Service.UriOperation {
+        final List<Integer> received = new ArrayList<>();
+
+        public int uriOpId() {
+            return 77;
+        }
+
+        public int serviceType() {
+            return 10557;
+        }
+
+        public int serviceNumber() {
+            return 3;
+        }
+
+        public int jobNumber() {
+            return 4;
+        }
+
+        public PackType type() {
+            return PackType.Normal;
+        }
+
+        public void packRequest(Pack pack) {
+            pack.push(77);
+        }
+
+        public void processResponse(int minorType, Unpack unpack) {
+            received.add(minorType);
+            received.add(unpack.popInt());
+        }
+
+        public Channel channel() {
+            return null;
+        }
+    }
+
     @Test
     public void b_aUriResponseIsMatchedByUri() {
-        final List<Integer> received = new ArrayList<>();
+        UriOp op = new UriOp();
         int before = Host.dataRequests().size();
-        Service.instance().launch(new Service.UriOperation() {
-            public int uriOpId() {
-                return 77;
-            }
-
-            public int serviceType() {
-                return 10557;
-            }
-
-            public int serviceNumber() {
-                return 3;
-            }
-
-            public int jobNumber() {
-                return 4;
-            }
-
-            public PackType type() {
-                return PackType.Normal;
-            }
-
-            public void packRequest(Pack pack) {
-                pack.push(77);
-            }
-
-            public void processResponse(int minorType, Unpack unpack) {
-                received.add(minorType);
-                received.add(unpack.popInt());
-            }
-
-            public Channel channel() {
-                return null;
-            }
-        }, completion, new RetryNone(60000));
+        Service.instance().launch(op, completion, new RetryNone(60000));
         SvcRequest.SvcDataReq request = Host.awaitDataRequests(before, 1).get(0);
         assertEquals(77, new Unpack(request.data).popInt());
 
         deliver(10557, new Pack().push(78).push(1).toBytes());
-        assertTrue(received.isEmpty());
+        assertTrue(op.received.isEmpty());
         deliver(10557, new Pack().push(77).push(9).toBytes());
-        assertEquals(List.of(-1, 9), received);
+        assertEquals(List.of(-1, 9), op.received);
+    }
+
+    @Test
+    public void b_aUriResponseIsMatchedAfterATimeoutAndOnARetry() {
+        int before = Host.dataRequests().size();
+        Service.instance().launch(new UriOp(), completion, new RetryNone(1000));
+        Host.awaitDataRequests(before, 1);
+        awaitTimeoutPosted();
+        Host.idleFor(1000);
+        assertEquals(List.of("RequestTimeout"), results);
+
+        UriOp retried = new UriOp();
+        Service.instance().launch(retried, completion, new RetryFixedCounts(2, 1000));
+        Host.awaitDataRequests(before + 1, 1);
+        awaitTimeoutPosted();
+        Host.idleFor(1000);
+        Host.awaitDataRequests(before + 1, 2);
+        deliver(10557, new Pack().push(77).push(5).toBytes());
+        assertEquals(List.of(-1, 5), retried.received);
+        assertEquals(List.of("RequestTimeout", "success"), results);
+    }
+
+    /** Hears service type 30, major 4, minor 6. */
+    private abstract static class Listener implements Service.Broadcast {
+        public int serviceType() {
+            return 30;
+        }
+
+        public int serviceNumber() {
+            return 4;
+        }
+
+        public int jobNumber() {
+            return 6;
+        }
     }
 
     @Test
     public void b_aBroadcastReachesItsRegisteredListeners() {
         final List<Integer> received = new ArrayList<>();
-        Service.Broadcast broadcast = new Service.Broadcast() {
-            public int serviceType() {
-                return 30;
-            }
-
-            public int serviceNumber() {
-                return 4;
-            }
-
-            public int jobNumber() {
-                return 6;
-            }
-
+        Service.Broadcast broadcast = new Listener() {
             public void process(Unpack unpack) {
                 received.add(unpack.popInt());
             }
         };
         Service.instance().register(broadcast);
+        Service.instance().register(new Listener() {
+            // hears one broadcast only
+            public void process(Unpack unpack) {
+                received.add(-unpack.popInt());
+                Service.instance().unregister(this);
+            }
+        });
         deliver(30, Mob.encodeRequest(4, 7, 0, null, new Pack().push(1).toBytes()));
         deliver(30, Mob.encodeRequest(4, 6, 0, null, new Pack().push(2).toBytes()));
         Service.instance().unregister(broadcast);
         deliver(30, Mob.encodeRequest(4, 6, 0, null, new Pack().push(3).toBytes()));
-        assertEquals(List.of(2), received);
+        assertEquals(List.of(2, -2), received);
     }
 
     @Test

@@ -31,8 +31,7 @@ public class TriggerTest {
 
     /** A job whose action counts its fires and completes at once, asking for a retry the first time if told to. */
     private static PeriodicJob<String> job(long interval, boolean autoRepeat, final boolean allowed,
-                                           final AtomicInteger fires, final boolean retryOnce) throws InterruptedException {
-        Thread.sleep(2); // a job's identity is its creation millisecond
+                                           final AtomicInteger fires, final boolean retryOnce) {
         return new PeriodicJob<>(interval, "p", autoRepeat, new PeriodicJob.Condition() {
             @Override
             public Boolean shouldTrigger() {
@@ -78,7 +77,26 @@ public class TriggerTest {
     }
 
     @Test
-    public void jobsFireAtTheirIntervalsWhenAllowed() throws Exception {
+    public void removingAJobLeavesOneMadeInTheSameMillisecond() {
+        AtomicInteger kept = new AtomicInteger();
+        PeriodicJob<String> first;
+        PeriodicJob<String> second;
+        long millis;
+        do {
+            millis = System.currentTimeMillis();
+            first = job(1000, true, true, kept, false);
+            second = job(1000, true, true, new AtomicInteger(), false);
+        } while (System.currentTimeMillis() != millis);
+        trigger.addJob(first);
+        trigger.addJob(second);
+        trigger.removeJob(second);
+        trigger.start();
+
+        tick(kept, 1);
+    }
+
+    @Test
+    public void jobsFireAtTheirIntervalsWhenAllowed() {
         AtomicInteger repeating = new AtomicInteger();
         AtomicInteger once = new AtomicInteger();
         AtomicInteger held = new AtomicInteger();

@@ -77,6 +77,7 @@ public class JsonUtilsTest {
         HardwareEncodeBlacklist blacklist = JsonUtils.parseHardwareEncodeBlacklist(null);
         assertTrue(blacklist.contains("SM-N9006"));
         assertTrue(blacklist.contains("OMX.IMG.TOPAZ.VIDEO.Encoder"));
+        assertTrue(JsonUtils.parseHardwareEncodeBlacklist("{\"anchor\":{\"blackCodec\":[\"c\"]}}").contains("c"));
 
         Map<String, Object> config = JsonUtils.parsePublishEncodeConfig("", blacklist);
         assertEquals(10, config.get("modifyInterval"));
