@@ -315,6 +315,12 @@ public class Service {
   //启动
   //completion (nullable)
   public void launch(final Operation op, LaunchCompletion completion, RetryStrategy retry) {
+    // A uri operation passed as a plain Operation (a retry, or the shorter overloads) still needs
+    // its uri mapping.
+    if (op instanceof UriOperation) {
+      launch((UriOperation) op, completion, retry);
+      return;
+    }
     final int opId = nextOpId();
     Runnable runnable = generateOperationTask(opId, op, completion, retry);
     getExecutor().submit(runnable);
@@ -396,14 +402,9 @@ public class Service {
         if (popOperation(opId) != null) {
           if (retry.consumeOnce()) {
             YLKLog.i("YLK", "Service Timeout! Operation will retry: " + op.getClass().getSimpleName());
-            // A retry goes through launch again and gets a fresh opId (and, for a uri operation,
-            // a fresh uri mapping). The same RetryStrategy object is passed along, so its
-            // remaining count is shared across attempts.
-            if (op instanceof UriOperation) {
-              launch((UriOperation) op, completion, retry);
-            } else {
-              launch(op, completion, retry);
-            }
+            // A retry goes through launch again and gets a fresh opId. The same RetryStrategy
+            // object is passed along, so its remaining count is shared across attempts.
+            launch(op, completion, retry);
           } else {
             YLKLog.e("YLK", "Service Timeout! Operation discard: " + op.getClass().getSimpleName());
             completion.onLaunchFailed(LaunchFailure.RequestTimeout, "Service Timeout: " + op.getClass().getSimpleName());
