@@ -781,14 +781,14 @@ public class YLKLive {
     private void initProtoSDK(String libraryDir, Map<Byte, LoginRequest.ConfigDbgItem> dbgItem) {
         YLKLog.d(TAG, "initProtoSDK init begin");
 
-        SDKParam.AppInfo context = new SDKParam.AppInfo();
-        context.appname = env.names().business.getBytes();
-        context.appVer = RuntimeKit.appVersion(contextRef.get()).getBytes();
-        context.logPath = sdkLogPath.getBytes();
-        context.libPath = libraryDir.getBytes();
-        context.type2Icon.put(1, "4095".getBytes());
-        context.type2Icon.put(2, "4092".getBytes());
-        IProtoMgr.instance().init(contextRef.get(), context, dbgItem);
+        SDKParam.AppInfo appInfo = new SDKParam.AppInfo();
+        appInfo.appname = env.names().business.getBytes();
+        appInfo.appVer = RuntimeKit.appVersion(contextRef.get()).getBytes();
+        appInfo.logPath = sdkLogPath.getBytes();
+        appInfo.libPath = libraryDir.getBytes();
+        appInfo.type2Icon.put(1, "4095".getBytes());
+        appInfo.type2Icon.put(2, "4092".getBytes());
+        IProtoMgr.instance().init(contextRef.get(), appInfo, dbgItem);
         IProtoMgr.instance().getLogin().watch(YYHandlerMgr.instance());
         IProtoMgr.instance().getSess().watch(YYHandlerMgr.instance());
 

@@ -136,11 +136,11 @@ public class MediaViewProxy {
     /**
      * 设置本地视频流是否作为媒体覆盖层显示。
      *
-     * @param isOnTop true：作为媒体覆盖层显示，false：不作为媒体覆盖层显示
+     * @param isOverlay true：作为媒体覆盖层显示，false：不作为媒体覆盖层显示
      */
-    public void setZOrderMediaOverlay(boolean isOnTop) {
-        YLKLog.i(TAG, "MediaViewProxy setZOrderMediaOverlay:" + isOnTop);
-        this.isMediaOverlay.set(isOnTop);
+    public void setZOrderMediaOverlay(boolean isOverlay) {
+        YLKLog.i(TAG, "MediaViewProxy setZOrderMediaOverlay:" + isOverlay);
+        this.isMediaOverlay.set(isOverlay);
     }
 
     /**

@@ -501,11 +501,11 @@ public class Service {
         if(etSvcData.mSvcType == 10557){
           Mob.decodeResponseUri(etSvcData.mData, new Mob.ResponseUriHandler() {
             @Override
-            public void onDecodeSuccess(int uri, byte[] etSvcData) {
+            public void onDecodeSuccess(int uri, byte[] data) {
               int opId = opIdFromUri(uri);
               if (opId > 0) {
                 // Uri responses carry no minor type, so -1 is passed to processResponse.
-                handleJobResponse(opId, -1, etSvcData);
+                handleJobResponse(opId, -1, data);
               } else {
                 YLKLog.i(TAG, "[decodeResponseUri] onDecodeSuccess() opId invalid");
               }
@@ -548,8 +548,8 @@ public class Service {
 
       // Only appData produced by appDataFromOpId (prefix "YLK") belongs to this class. Other
       // appData is ignored.
-      private boolean canHandleResponse(String eigenvalue) {
-        return eigenvalue.startsWith("YLK");
+      private boolean canHandleResponse(String appData) {
+        return appData.startsWith("YLK");
       }
 
     };
@@ -688,8 +688,8 @@ public class Service {
   }
 
   private int opIdFromAppData(String appData) {
-    String format = "YLK";
-    String opIdStr = appData.substring(format.length());
+    String prefix = "YLK";
+    String opIdStr = appData.substring(prefix.length());
 
     // Throws NumberFormatException if the text after "YLK" is not a decimal int.
     return Integer.parseInt(opIdStr);

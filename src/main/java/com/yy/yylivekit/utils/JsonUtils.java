@@ -391,14 +391,14 @@ public class JsonUtils {
             // wh_ratio must be two integers separated by a colon. For example, "16:9" gives width
             // 16 and height 9.
             String[] wh = whRatioElement.split(":");
-            int with = Integer.valueOf(wh[0]);
+            int width = Integer.valueOf(wh[0]);
             int height = Integer.valueOf(wh[1]);
-            VideoInfo videoInfo = new VideoInfo(appidElement, vStreamName, source, isMs, with, height, vRate, vEncoderType, 0, pair,
+            VideoInfo videoInfo = new VideoInfo(appidElement, vStreamName, source, isMs, width, height, vRate, vEncoderType, 0, pair,
                     new BuzInfo(-1, -1),
                     createLayoutParams(mic2Uid),
                     true,
                     videoGearInfo,
-                    makeVideoConfig(pair, 0, vRate, vEncoderType, with, height),
+                    makeVideoConfig(pair, 0, vRate, vEncoderType, width, height),
                     new HashSet<String>() {{
                         add("mob");
                     }}
@@ -420,11 +420,11 @@ public class JsonUtils {
         return makeConfig(pair, uid, MediaVideoMsg.LiveStreamType.STREAM_TYPE_AUDIO, rate, encodeType, 0, 0);
     }
 
-    private static Map<Integer, Integer> makeVideoConfig(int pair, long uid, int rate, int encodeType, int with, int height) {
-        return makeConfig(pair, uid, MediaVideoMsg.LiveStreamType.STREAM_TYPE_VIDEO, rate, encodeType, with, height);
+    private static Map<Integer, Integer> makeVideoConfig(int pair, long uid, int rate, int encodeType, int width, int height) {
+        return makeConfig(pair, uid, MediaVideoMsg.LiveStreamType.STREAM_TYPE_VIDEO, rate, encodeType, width, height);
     }
 
-    private static Map<Integer, Integer> makeConfig(int pair, long uid, int streamType, int rate, int encodeType, int with, int height) {
+    private static Map<Integer, Integer> makeConfig(int pair, long uid, int streamType, int rate, int encodeType, int width, int height) {
         Map<Integer, Integer> configs = new HashMap<Integer, Integer>() {{
             put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_STREAM_TYPE, streamType);
             // The uid is narrowed to int. The callers here always pass 0.
@@ -435,7 +435,7 @@ public class JsonUtils {
             put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_ENCODE_TYPE, encodeType);
             // Resolution keys are added only when streamType is 2.
             if (streamType == 2) {
-                put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_RESOLUTION_WIDTH, with);
+                put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_RESOLUTION_WIDTH, width);
                 put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_RESOLUTION_HEIGHT, height);
             }
         }};
