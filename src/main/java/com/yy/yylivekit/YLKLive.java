@@ -806,7 +806,7 @@ public class YLKLive {
         // The same single id is subscribed here and cancelled in unRegisterServiceAppIDs; keep the
         // two sets equal. A failure to send is only logged.
         final Set<Integer> idset = new HashSet<Integer>() {{
-            add(10588);
+            add(Env.STREAM_SERVICE_ROUTER);
         }};
         int[] setBufIDSet = ArrayUtils.toPrimitive(idset.toArray(new Integer[0]));
         YLKLog.i(TAG, "registerServiceAppIDs called:" + FP.toList(idset));
@@ -825,7 +825,7 @@ public class YLKLive {
      */
     private void unRegisterServiceAppIDs() {
         final Set<Integer> idset = new HashSet<Integer>() {{
-            add(10588);
+            add(Env.STREAM_SERVICE_ROUTER);
         }};
         int[] setBufIDSet = ArrayUtils.toPrimitive(idset.toArray(new Integer[0]));
         YLKLog.i(TAG, "unRegisterServiceAppIDs IDSet:" + FP.toList(idset));

@@ -215,7 +215,7 @@ public abstract class AbsLivePlayer implements ILivePlayer {
         }
 
         // 503 消息经串行队列依次插到主线程队列头部处理
-        if (what == 503) {
+        if (what == MediaVideoMsg.MsgType.onLiveVideoStreamStatus) {
             YLKLog.i(TAG, "processMessage what=" + what + ",obj:" + obj + "handleMsg:" + handleMsg);
             SERIAL_EXECUTOR.execute(new Runnable() {
                 @Override

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.yy.yylivekit.Env;
 import com.yy.yylivekit.log.YLKLog;
 import com.yy.yylivekit.model.Channel;
 import com.yy.yylivekit.services.core.Pack;
@@ -498,7 +499,7 @@ public class Service {
       private void processSvcData(SvcEvent.ETSvcData etSvcData) {
         // Service type 10557 carries raw packed bytes with no Mob envelope. Its responses are
         // matched by uri, not by appData.
-        if(etSvcData.mSvcType == 10557){
+        if(etSvcData.mSvcType == Env.STREAM_RECORD_APPID){
           Mob.decodeResponseUri(etSvcData.mData, new Mob.ResponseUriHandler() {
             @Override
             public void onDecodeSuccess(int uri, byte[] data) {
@@ -641,7 +642,7 @@ public class Service {
     byte[] dataArr;
     // Must agree with the 10557 check in processSvcData: these requests send the bare pack, and
     // all others are wrapped by Mob with appData holding the opId.
-    if (op.serviceType() == 10557) {
+    if (op.serviceType() == Env.STREAM_RECORD_APPID) {
       Pack pack = new Pack();
       op.packRequest(pack);
 

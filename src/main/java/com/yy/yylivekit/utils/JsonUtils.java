@@ -433,8 +433,8 @@ public class JsonUtils {
             put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_ENABLE_FAST_ACCESS, 1);
             put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_CODE_RATE, rate);
             put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_ENCODE_TYPE, encodeType);
-            // Resolution keys are added only when streamType is 2.
-            if (streamType == 2) {
+            // Resolution keys are added only for video streams.
+            if (streamType == MediaVideoMsg.LiveStreamType.STREAM_TYPE_VIDEO) {
                 put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_RESOLUTION_WIDTH, width);
                 put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_RESOLUTION_HEIGHT, height);
             }
