@@ -176,8 +176,7 @@ public class Env {
     }
 
     public List<VideoQuality> availableQualities() {
-        List<VideoQuality> list = new ArrayList<>(qualityEncodeMetaMap().keySet());
-        return list;
+        return new ArrayList<>(qualityEncodeMetaMap().keySet());
     }
 
     public Map<VideoQuality, EncodeMeta> qualityEncodeMetaMap() {

@@ -304,10 +304,9 @@ public class MediaViewProxy {
                 YLKLog.i(TAG, "updated called with: isInitial = " + isInitial + ", from = " + from + ", to = " + to + "");
 
                 if (to != null) {
-                    Tuple<Long, Integer> st = to;
                     if (mediaView != null && !mediaView.isLinkState()) {
                         getLinkStreamListener().onStart();
-                        mediaView.link(st.a, st.b);
+                        mediaView.link(to.a, to.b);
                         getLinkStreamListener().onEnd();
                         reloadProperty();
                     }

@@ -22,7 +22,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -84,8 +83,7 @@ public class ConfigRepo {
     public void loadConfig(boolean isDefault, boolean isForceFromService) {
         YLKLog.i(TAG, "loadConfig called with: isDefault = [" + isDefault + "], " +
                 "isForceFromService = [" + isForceFromService + "]");
-        Set<Map.Entry<InitConfig, GetConfigStrategyEx>> set = getConfigs().entrySet();
-        for (Map.Entry<InitConfig, GetConfigStrategyEx> strategyEntry : set) {
+        for (Map.Entry<InitConfig, GetConfigStrategyEx> strategyEntry : getConfigs().entrySet()) {
             GetConfigStrategyEx strategy = strategyEntry.getValue();
             if (isDefault) {
                 strategy.getDefault();
@@ -100,7 +98,7 @@ public class ConfigRepo {
 
 
     private Map<InitConfig, GetConfigStrategyEx> createConfigs() {
-        Map<InitConfig, GetConfigStrategyEx> strategies = new HashMap<InitConfig, GetConfigStrategyEx>() {
+        return new HashMap<InitConfig, GetConfigStrategyEx>() {
             {
                 // This condition is always false, so EncodeMetaUpdate is never added and never
                 // loaded.
@@ -111,8 +109,6 @@ public class ConfigRepo {
                 put(InitConfig.MediaConfigUpdate, mediaConfigStrategy());
             }
         };
-
-        return strategies;
     }
 
     private GetConfigStrategyEx mediaConfigStrategy() {

@@ -181,7 +181,7 @@ public class ObservableValue<ValueType> {
      * 返回该分组内的观察者的size信息
      */
     private String makeGroupString(List<Observer<ValueType>> group, String groupName) {
-        return "{" + groupName + ": " + String.valueOf(group.size()) + "}";
+        return "{" + groupName + ": " + group.size() + "}";
     }
 
     /**

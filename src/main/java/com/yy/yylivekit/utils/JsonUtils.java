@@ -425,7 +425,7 @@ public class JsonUtils {
     }
 
     private static Map<Integer, Integer> makeConfig(int pair, long uid, int streamType, int rate, int encodeType, int width, int height) {
-        Map<Integer, Integer> configs = new HashMap<Integer, Integer>() {{
+        return new HashMap<Integer, Integer>() {{
             put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_STREAM_TYPE, streamType);
             // The uid is narrowed to int. The callers here always pass 0.
             put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_SPEAKER_UID, (int) uid);
@@ -439,6 +439,5 @@ public class JsonUtils {
                 put(MediaVideoMsg.LiveStreamCfgKey.STREAM_CONFIG_KEY_RESOLUTION_HEIGHT, height);
             }
         }};
-        return configs;
     }
 }
